@@ -110,9 +110,12 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 	@Override
 	public void init() {
 		// Builds the GUI on the event thread and waits for it to finish. Failures are only
-		// printed.
+		// printed. A host that calls init on the event thread (IcedTea-Web's javaws) gets it built
+		// at once, since invokeAndWait cannot be called there.
 		try {
-			SwingUtilities.invokeAndWait(new Runnable() {
+			if (SwingUtilities.isEventDispatchThread())
+				createGUI();
+			else SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					createGUI();
 				}

@@ -127,8 +127,11 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 	public void init() {
 		
 		try {
-		    // Swing components are built on the event thread, and init waits until that is done.
-		    SwingUtilities.invokeAndWait(new Runnable() {
+		    // Swing components are built on the event thread, and init waits until that is done. A
+		    // host that calls init on the event thread (IcedTea-Web's javaws) gets them at once.
+		    if (SwingUtilities.isEventDispatchThread())
+		        createGUI();
+		    else SwingUtilities.invokeAndWait(new Runnable() {
 		        public void run() {
 		            createGUI();
 		        }
