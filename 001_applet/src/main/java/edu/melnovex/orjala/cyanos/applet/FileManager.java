@@ -1130,7 +1130,7 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 
 	/**
 	 * Previews are loaded only when a preview parameter was given. Selecting the row already shown
-	 * does nothing, and clearing the selection removes the icon.
+	 * does nothing, and clearing the selection removes the icon and forgets that row.
 	 */
 	public void valueChanged(ListSelectionEvent ev) {
 		if (previewType != null) {
@@ -1147,6 +1147,7 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 					previewLoader.start();
 				}
 			} else {
+				this.currentIndex = -1;
 				previewField.setIcon(null);
 			}
 		}

@@ -496,11 +496,11 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 	public void actionPerformed(ActionEvent e) {
 		String actionCommand = e.getActionCommand();
 		if (UPLOAD_ACTION.equals(actionCommand)) {
-			this.fileTable.setEnabled(false);
-			this.dirTree.setEnabled(false);
 			JFileChooser fc = new JFileChooser();
 			int retval = fc.showOpenDialog(contentPane);
 			if (retval == JFileChooser.APPROVE_OPTION) {
+				this.fileTable.setEnabled(false);
+				this.dirTree.setEnabled(false);
 				File aFile = fc.getSelectedFile();
 				if (fileUploader.isAlive())
 					fileUploader.end();
@@ -599,7 +599,7 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 
 	/**
 	 * A preview loads only when the lowest selected row changes; clearing the selection clears the
-	 * image.
+	 * image and forgets that row.
 	 */
 	public void valueChanged(ListSelectionEvent ev) {
 		if (previewType != null) {
@@ -613,8 +613,10 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 					previewLoader = new PreviewLoader();
 					previewLoader.start();
 				}
-			} else
+			} else {
+				currentIndex = -1;
 				previewField.setIcon(null);
+			}
 		}
 	}
 	
