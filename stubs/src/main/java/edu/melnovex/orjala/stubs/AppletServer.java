@@ -128,10 +128,10 @@ public class AppletServer implements HttpHandler {
 			String prefix = objectClass + ":";
 			text(ex, types.stream().filter(t -> t.startsWith(prefix)).map(t -> t.substring(prefix.length())));
 		} else if (form.containsKey("getdirs")) {
-			text(ex, list(form.get("path"), true).map(p -> p.getFileName().toString()));
+			text(ex, list(form.get("path"), true).stream().map(p -> p.getFileName().toString()));
 		} else if (form.containsKey("getfiles")) {
 			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<files>\n");
-			for (Path file : list(form.get("path"), false).collect(Collectors.toList())) {
+			for (Path file : list(form.get("path"), false)) {
 				String url = folder.relativize(file).toString();
 				xml.append("<file").append(attr("filename", file.getFileName().toString()))
 						.append(attr("size", String.valueOf(Files.size(file))))
@@ -156,9 +156,9 @@ public class AppletServer implements HttpHandler {
 	}
 
 	/** The real subfolders (dirs) or files of a folder path such as "//alpha/", by name. */
-	private Stream<Path> list(String path, boolean dirs) throws IOException {
+	private List<Path> list(String path, boolean dirs) throws IOException {
 		try (Stream<Path> entries = Files.list(resolve(path))) {
-			return entries.filter(p -> Files.isDirectory(p) == dirs).sorted().collect(Collectors.toList()).stream();
+			return entries.filter(p -> Files.isDirectory(p) == dirs).sorted().collect(Collectors.toList());
 		}
 	}
 
