@@ -123,9 +123,8 @@ public class AppletServer implements HttpHandler {
 	}
 
 	private void call(HttpExchange ex, Map<String, String> form) throws IOException {
-		String objectClass = form.get("objectClass");
 		if (form.containsKey("getTypes")) {
-			String prefix = objectClass + ":";
+			String prefix = form.get("objectClass") + ":";
 			text(ex, types.stream().filter(t -> t.startsWith(prefix)).map(t -> t.substring(prefix.length())));
 		} else if (form.containsKey("getdirs")) {
 			text(ex, list(form.get("path"), true).stream().map(p -> p.getFileName().toString()));
