@@ -51,10 +51,9 @@ public class AppletHost implements AppletStub, AppletContext, AutoCloseable {
 
 	public <A extends Applet> A start(A applet) throws Exception {
 		applet.setStub(this);
-		onEdt(() -> {
+		act(() -> {
 			applet.init();
 			applet.start();
-			return applet;
 		});
 		return applet;
 	}
