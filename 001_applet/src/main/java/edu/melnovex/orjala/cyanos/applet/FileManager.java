@@ -101,8 +101,8 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 	private JLabel previewField = null;
 	private boolean showType = false;
 	private boolean allObjects = false;
-	private Map<String,String> type2Desc = null;
-	private Map<String,String> desc2Type = null;
+	private Map<String,String> type2Desc = new HashMap<String, String>();
+	private Map<String,String> desc2Type = new HashMap<String, String>();
 	private Map<String,String> id2Desc = null;
 	private Map<String,String> desc2ID = null;
 	private int currentIndex = -1;
@@ -359,7 +359,7 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 
 	private List<String> getDirsForPath(String aPath) {
 		// The server returns one directory name per line. After an IOException is reported, this
-		// returns null.
+		// returns an empty list.
 		try {
 			HttpURLConnection aConn = (HttpURLConnection) myURL
 					.openConnection();
@@ -381,11 +381,12 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 			while ((aLine = reader.readLine()) != null) {
 				dirs.add(aLine);
 			}
+			reader.close();
 			return dirs;
 		} catch (IOException e) {
 			handleError(e);
 		}
-		return null;
+		return new ArrayList<String>();
 	}
 
 	/**
@@ -445,6 +446,7 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 		if (node != null) {
 			List<String> dirs = getDirsForPath(myPath);
 			if (dirs.size() > 0) {
+				node.removeAllChildren();
 				ListIterator<String> anIter = dirs.listIterator();
 				while (anIter.hasNext()) {
 					DefaultMutableTreeNode akid = new DefaultMutableTreeNode(
@@ -559,7 +561,8 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 				});
 				running = true;
 				final String currPath = stringForPath(dirTree.getSelectionPath());
-				ListIterator<DataFile> anIter = dataFiles.listIterator();
+				// A copy, since selecting another folder replaces dataFiles while this runs.
+				ListIterator<DataFile> anIter = new ArrayList<DataFile>(dataFiles).listIterator();
 				// The bar's maximum counts every file, and n advances for unchanged files too.
 				// With 10 files of which 3 were edited, the bar runs 1 to 10 while 3 requests are
 				// sent.
@@ -617,12 +620,14 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 							while ((aLine = reader.readLine()) != null) {
 								result.append(aLine);
 							}
+							reader.close();
 							if (aConn.getResponseCode() == 200) {
 								successCount++;
 							} else {
 								failedCount++;
 							}
 						} catch (IOException e) {
+							failedCount++;
 							handleError(e);
 						}
 					}
@@ -777,9 +782,11 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 					// The ImageIcon constructor waits until the image has loaded, which is why
 					// this runs on a worker thread.
 					final ImageIcon anImg = new ImageIcon(fileURL, aFile.getDescription());
+					// An ended loader does not publish, so an older image never replaces a newer one.
 					doTask(new Runnable() {
 						public void run() {
-								previewField.setIcon(anImg);
+								if (running)
+									previewField.setIcon(anImg);
 							}
 					});
 				} catch (MalformedURLException e) {

@@ -117,8 +117,8 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 	private boolean showType = false;
 	private boolean allObjects = false;
 
-	private Map<String,String> type2Desc = null;
-	private Map<String,String> desc2Type = null;
+	private Map<String,String> type2Desc = new HashMap<String,String>();
+	private Map<String,String> desc2Type = new HashMap<String,String>();
 	private Map<String,String> id2Desc = null;
 	private Map<String,String> desc2ID = null;
 	
@@ -393,11 +393,12 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 			while ((aLine = reader.readLine()) != null) {
 				dirs.add(aLine);
 			}			
+			reader.close();
 			return dirs;
 		} catch (IOException e) {
 			handleError(e);
 		}
-		return null;
+		return new ArrayList<String>();
 	}
 	
 	/**
@@ -446,6 +447,7 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 		if (node != null) {
 			List<String> dirs = getDirsForPath(myPath);
 			if (dirs.size() > 0) {
+				node.removeAllChildren();
 				ListIterator<String> anIter = dirs.listIterator();
 				while (anIter.hasNext()) {
 					DefaultMutableTreeNode akid = new DefaultMutableTreeNode(anIter.next());
@@ -737,7 +739,10 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 					}
 					output.flush();
 					output.close();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(aConn.getInputStream()));
+					input.close();
+					// An error answer's body comes on the error stream.
+					BufferedReader reader = new BufferedReader(new InputStreamReader(aConn.getResponseCode() < 400
+							? aConn.getInputStream() : aConn.getErrorStream()));
 					StringBuffer result = new StringBuffer();
 					String aLine = null;
 					while ((aLine = reader.readLine()) != null) {
@@ -804,7 +809,8 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
                 });
 				this.running = true;
 				String currPath = stringForPath(dirTree.getSelectionPath());
-				ListIterator<DataFile> anIter = dataFiles.listIterator();
+				// A copy, since selecting another folder replaces dataFiles while this runs.
+				ListIterator<DataFile> anIter = new ArrayList<DataFile>(dataFiles).listIterator();
 				// The bar advances once per row, changed or not, so its maximum is the row count.
 				resetProgress(dataFiles.size());
 				int n = 1, successCount = 0, failedCount = 0;
@@ -845,11 +851,13 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 							while ((aLine = reader.readLine()) != null) {
 								result.append(aLine);
 							}
+							reader.close();
 							if (aConn.getResponseCode() == 200) {
 								successCount++;
 							} else
 								failedCount++;
 						} catch (IOException e) {
+							failedCount++;
 							handleError(e);
 						}
 					}
@@ -991,9 +999,11 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 					URI aURI = new URI(fileURL.getProtocol(), fileURL.getAuthority(), fileURL.getPath(), null, null);
 					fileURL = new URL(aURI.toASCIIString());
 					final ImageIcon anImg = new ImageIcon(fileURL,aFile.getDescription());
+					// An ended loader does not publish, so an older image never replaces a newer one.
 					doTask(new Runnable() {
 	                    public void run() {
-	    					previewField.setIcon(anImg);
+	                    	if (running)
+	                    		previewField.setIcon(anImg);
 	                    }
 	                });
 				} catch (MalformedURLException e) {

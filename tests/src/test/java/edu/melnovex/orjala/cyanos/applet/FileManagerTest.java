@@ -17,12 +17,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JApplet;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -64,7 +66,10 @@ class FileManagerTest {
 	}
 
 	@AfterEach
-	void stopServer() {
+	void stopServer() throws Exception {
+		// A job still talking to the server would show its error in the next test.
+		waitFor("the background jobs", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof FileManager.Worker || t instanceof FileManagerSecure.Worker));
 		host.close();
 	}
 
@@ -130,8 +135,21 @@ class FileManagerTest {
 		assertEquals(false, tree.isExpanded(beta));
 		assertEquals(true, tree.isExpanded(alpha));
 		assertEquals("sub1", ((TreeNode) alpha.getLastPathComponent()).getChildAt(0).toString());
+		act(() -> {
+			tree.collapsePath(alpha);
+			tree.expandPath(alpha);
+		});
+		assertEquals(1, ((TreeNode) alpha.getLastPathComponent()).getChildCount());
 		selectFolder(1, 1);
 		assertEquals("red.png", row(0).get(1));
+
+		// A folder gone from the server: its listing fails, the error shows and it stays closed.
+		Files.delete(folder.resolve("beta"));
+		FutureTask<Void> expand = new FutureTask<Void>(() -> tree.expandPath(beta), null);
+		SwingUtilities.invokeLater(expand);
+		answerMessage();
+		expand.get();
+		assertEquals(false, tree.isExpanded(beta));
 	}
 
 	@ParameterizedTest
@@ -152,6 +170,25 @@ class FileManagerTest {
 		assertEquals("Updated 1 files.", answerMessage());
 		waitForReload(icon);
 		assertEquals(Arrays.asList(null, "", false), row(0).subList(3, 6));
+	}
+
+	@ParameterizedTest
+	@ValueSource(classes = { FileManager.class, FileManagerSecure.class })
+	void updateSendsItsEditsWhileAnotherFolderLoads(Class<? extends JApplet> type) throws Exception {
+		for (int i = 0; i < 100; i++)
+			Files.writeString(folder.resolve("beta/file" + i + ".txt"), "data");
+		JApplet manager = open(type);
+		selectFolder(2, 100);
+		act(() -> {
+			for (int i = 0; i < 100; i++)
+				table.setValueAt("Batch", i, 3);
+		});
+		JProgressBar progress = find(manager, JProgressBar.class).get(0);
+		click(manager, "Update");
+		// Another folder is picked while the update still sends the edits.
+		waitFor("the update under way", () -> progress.getValue() > 0);
+		act(() -> tree.setSelectionRow(1));
+		assertEquals("Updated 100 files.", answerMessage());
 	}
 
 	@ParameterizedTest
