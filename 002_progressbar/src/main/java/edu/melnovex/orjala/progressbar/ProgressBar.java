@@ -40,7 +40,7 @@ public class ProgressBar extends JApplet implements ActionListener {
 	
 	// Status Checker
 	
-	private StatusChecker statusThread = null;
+	private volatile StatusChecker statusThread = null;
 
 	/**
 	 * Initialize Progress Bar Applet
@@ -80,10 +80,18 @@ public class ProgressBar extends JApplet implements ActionListener {
 		}
 		catch (MalformedURLException e) {
 			label.setText("ERROR: " + e.getMessage());
+			// Without a status URL there is nothing to poll.
+			cancelButton.setEnabled(true);
+			return;
 		}		
-		// Each call to start launches a new polling thread.
+		// Each call to start launches a new polling thread; stop ends it.
 		statusThread = new StatusChecker();
 		statusThread.start();		
+	}
+	
+	@Override
+	public void stop() {
+		statusThread = null;
 	}
 	
 	private JPanel getJContentPane() {
@@ -198,19 +206,18 @@ public class ProgressBar extends JApplet implements ActionListener {
 			boolean working = true;
 			
 			// The status file is reopened and its first line reread on every pass until a terminal
-			// value or an I/O error stops it.
-			while (working) {
-				try {
-					BufferedReader reader = new BufferedReader(new InputStreamReader(myURL.openStream()));
+			// value, a line that is no number, an I/O error or stop() ends it.
+			while (working && statusThread == this) {
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(myURL.openStream()))) {
 					String valueS = reader.readLine();
 					
 					// On completion the bar is reset to 0 and only the text reports success.
-					if (valueS.equals("DONE")) {
+					if ("DONE".equals(valueS)) {
 						working = false;
 						myProgress.setValue(0);
 						myProgress.setString("Upload Complete");
 					}
-					else if (valueS.equals("STOP") || valueS.equals("ERROR")) {
+					else if ("STOP".equals(valueS) || "ERROR".equals(valueS)) {
 						working = false;
 						myProgress.setString("Stopped");
 					}
@@ -226,12 +233,12 @@ public class ProgressBar extends JApplet implements ActionListener {
 					working = false;
 					label.setText("ERROR: " + e.getMessage());
 				}
-				catch (IOException e) {
+				catch (IOException | NumberFormatException e) {
 					working = false;
 					label.setText("ERROR: " + e.getMessage());
 				}
 			}
-			// Runs however the loop ends (DONE, STOP, ERROR or a read failure), so the user can
+			// Runs however the loop ends (DONE, STOP, ERROR or a failure), so the user can
 			// always move on to the results.
 			cancelButton.setEnabled(true);
 		}

@@ -85,5 +85,12 @@ class ProgressBarTest {
 		JProgressBar progress = find(stopped, JProgressBar.class).get(0);
 		waitFor("Stopped", () -> "Stopped".equals(progress.getString())
 				&& button(stopped, "Show Results").isEnabled());
+
+		// An empty status file has no number to show: that ends the polling too.
+		Files.writeString(folder.resolve("status.txt"), "");
+		ProgressBar empty = startBar();
+		JLabel emptyLabel = find(empty, JLabel.class).get(0);
+		waitFor("the error for an empty file", () -> emptyLabel.getText().startsWith("ERROR: ")
+				&& button(empty, "Show Results").isEnabled());
 	}
 }
