@@ -729,12 +729,12 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 						// Whole percent of bytes sent, in long arithmetic so count * 100 cannot
 						// overflow an int; 512 of 2048 bytes gives 25. An empty file never enters
 						// the loop, so fileLen is never zero here.
-						Float percentUp = new Float((count * 100L) / fileLen);
+						int percentUp = (int) ((count * 100L) / fileLen);
 						// The bar is touched only when the whole percent rises, so there are at
 						// most 100 blocking hops to the event thread per upload.
-						if (prevPercent < percentUp.intValue()) {
-							setBarValue(percentUp.intValue());
-							prevPercent = percentUp.intValue();
+						if (prevPercent < percentUp) {
+							setBarValue(percentUp);
+							prevPercent = percentUp;
 						}
 					}
 					output.flush();
