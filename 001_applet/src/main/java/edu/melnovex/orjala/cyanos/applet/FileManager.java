@@ -621,7 +621,7 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 								result.append(aLine);
 							}
 							reader.close();
-							if (aConn.getResponseCode() == 200) {
+							if (aConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 								successCount++;
 							} else {
 								failedCount++;

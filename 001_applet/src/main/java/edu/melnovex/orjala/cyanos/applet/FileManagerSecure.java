@@ -741,7 +741,7 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 					output.close();
 					input.close();
 					// An error answer's body comes on the error stream.
-					BufferedReader reader = new BufferedReader(new InputStreamReader(aConn.getResponseCode() < 400
+					BufferedReader reader = new BufferedReader(new InputStreamReader(aConn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST
 							? aConn.getInputStream() : aConn.getErrorStream()));
 					StringBuffer result = new StringBuffer();
 					String aLine = null;
@@ -752,14 +752,14 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 					// created; any other code shows the response body as the error.
 					int response = aConn.getResponseCode();
 					switch(response) {
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							doTask(new Runnable() {
 			                    public void run() {
 									JOptionPane.showMessageDialog(contentPane, "File already exists.", "Upload result", JOptionPane.INFORMATION_MESSAGE);
 			                    }
 			                });
 							break;
-						case 201:
+						case HttpURLConnection.HTTP_CREATED:
 							doTask(new Runnable() {
 			                    public void run() {
 									JOptionPane.showMessageDialog(contentPane, "File uploaded.", "Upload result", JOptionPane.INFORMATION_MESSAGE);
@@ -852,7 +852,7 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 								result.append(aLine);
 							}
 							reader.close();
-							if (aConn.getResponseCode() == 200) {
+							if (aConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 								successCount++;
 							} else
 								failedCount++;
