@@ -194,8 +194,8 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 			previewField = new JLabel();
 			previewPane.add(previewField);
 			previewField.setText("");
-			previewField.setAlignmentX(0.5f);
-			previewField.setAlignmentY(0.5f);
+			previewField.setAlignmentX(JLabel.CENTER_ALIGNMENT);
+			previewField.setAlignmentY(JLabel.CENTER_ALIGNMENT);
 			fullPane = new JSplitPane();
 			fullPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
 			fullPane.setTopComponent(getTablePane());
@@ -231,7 +231,7 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 		if (aLabel == null) {
 			aLabel = new JLabel();
 			aLabel.setText("Cyanos File Manager");
-			aLabel.setAlignmentX(0.5f);
+			aLabel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
 		}
 		return aLabel;
 	}
@@ -950,7 +950,7 @@ public class FileManager extends JApplet implements ActionListener, TreeWillExpa
 	private JPanel getButtonPanel() {
 		if (buttonPanel == null) {
 			FlowLayout flowLayout = new FlowLayout();
-			flowLayout.setAlignment(java.awt.FlowLayout.RIGHT);
+			flowLayout.setAlignment(FlowLayout.RIGHT);
 			buttonPanel = new JPanel();
 			buttonPanel.setLayout(flowLayout);
 			buttonPanel.add(getUpdateButton(), null);
