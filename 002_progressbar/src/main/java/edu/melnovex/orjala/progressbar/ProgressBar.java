@@ -36,7 +36,7 @@ public class ProgressBar extends JApplet implements ActionListener {
     private static final String URL_PARAM = "status";
     private static final String CANCEL_ACTION = "cancel";
     private static final String CLOSE_ACTION = "close";
-	protected JButton cancelButton = null;
+	protected JButton resultsButton = null;
 	
 	// Status Checker
 	
@@ -81,7 +81,7 @@ public class ProgressBar extends JApplet implements ActionListener {
 		catch (MalformedURLException e) {
 			label.setText("ERROR: " + e.getMessage());
 			// Without a status URL there is nothing to poll.
-			cancelButton.setEnabled(true);
+			resultsButton.setEnabled(true);
 			return;
 		}		
 		// Each call to start launches a new polling thread; stop ends it.
@@ -104,7 +104,7 @@ public class ProgressBar extends JApplet implements ActionListener {
 			jContentPane.add(Box.createVerticalStrut(5));
 			jContentPane.add(getMyProgress());
 			jContentPane.add(Box.createVerticalStrut(5));
-			jContentPane.add(getCancelButton());
+			jContentPane.add(getResultsButton());
 		}
 		return jContentPane;
 	}
@@ -136,19 +136,19 @@ public class ProgressBar extends JApplet implements ActionListener {
 		return myProgress;
 	}
 	
-	private JButton getCancelButton() {
-		if (cancelButton == null) {
-			cancelButton = new JButton();
-			cancelButton.setText("Show Results");
+	private JButton getResultsButton() {
+		if (resultsButton == null) {
+			resultsButton = new JButton();
+			resultsButton.setText("Show Results");
 			// The button sends the close command, so a click opens the results page rather than
 			// sending stopParse.
-			cancelButton.setActionCommand(CLOSE_ACTION);
-			cancelButton.addActionListener(this);
-			cancelButton.setAlignmentX(JButton.CENTER_ALIGNMENT);
+			resultsButton.setActionCommand(CLOSE_ACTION);
+			resultsButton.addActionListener(this);
+			resultsButton.setAlignmentX(JButton.CENTER_ALIGNMENT);
 			// Stays disabled until the status thread finishes polling.
-			cancelButton.setEnabled(false);
+			resultsButton.setEnabled(false);
 		}
-		return cancelButton;
+		return resultsButton;
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class ProgressBar extends JApplet implements ActionListener {
 			}
 			// Runs however the loop ends (DONE, STOP, ERROR or a failure), so the user can
 			// always move on to the results.
-			cancelButton.setEnabled(true);
+			resultsButton.setEnabled(true);
 		}
 	}
 
