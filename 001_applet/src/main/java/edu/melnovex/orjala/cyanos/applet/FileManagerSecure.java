@@ -873,7 +873,7 @@ public class FileManagerSecure extends JApplet implements ActionListener, TreeWi
 							JOptionPane.showMessageDialog(contentPane, message, "Update result", JOptionPane.INFORMATION_MESSAGE);
 						}
                     });
-				};
+				}
 				// Reloading shows the server's state and clears the local edit flags, since the
 				// rows are rebuilt from the response.
 				doTask(new Runnable() {
